@@ -1,0 +1,21 @@
+package com.dralatec.dlc;
+
+/**
+ * Each constant carries a fixed integer code, exposed through getValue().
+ */
+public enum DLCSyncErrorCodes {
+    GENERAL_ERROR(0),
+    DOWNLOAD_ERROR(1),
+    DELETE_ERROR(2),
+    SERVER_ERROR(3);
+
+    private int value = 0;
+
+    private DLCSyncErrorCodes(int Value) {
+        this.value = Value;
+    }
+
+    public int getValue() {
+        return this.value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dralatec.highway.events;
+
+/**
+ * Carries no fields, so subscribers can tell it apart only by its type.
+ */
+public class GrowHighwayInitializedEvent{
+}

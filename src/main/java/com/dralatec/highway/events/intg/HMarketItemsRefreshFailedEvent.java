@@ -1,0 +1,7 @@
+package com.dralatec.highway.events.intg;
+
+/**
+ * Called when a refresh of the market has failed.
+ */
+public class HMarketItemsRefreshFailedEvent extends HighwayIntegrationEvent {
+}

@@ -1,0 +1,7 @@
+package com.dralatec.highway.events.intg;
+
+/**
+ * Called when the refresh of the market started
+ */
+public class HMarketItemsRefreshStartedEvent extends HighwayIntegrationEvent {
+}
