@@ -78,7 +78,7 @@ public class GrowDLC {
         }
         initialized = true;
         BusProvider.getInstance().post(new GrowDLCInitializedEvent());
-        HighwayCore.getInstance().postEvent("dlc_init", new JSONObject());
+        HighwayCore.getInstance().sendEvent("dlc_init", new JSONObject());
 
         checkSyncedPackagesStatus();
     }
@@ -133,7 +133,7 @@ public class GrowDLC {
         syncInProgress = true;
         this.currentPackageId = packageId;
 
-        if (!DLCFileUtils.deleteFolder("dralatec_sync")) {
+        if (!DLCFileUtils.deleteRecursively("dralatec_sync")) {
             syncInProgress = false;
             return false;
         }
@@ -141,7 +141,7 @@ public class GrowDLC {
         DralatecUtils.LogDebug("DRALATEC GrowDLC", "Starting DLC Sync ...");
         postSyncStarted();
         // Start request to server and the rest of the operations are async in the request handler
-        HighwayUtils.sendRequest("dlc/files", new FilesRequestHandler());
+        HighwayUtils.post("dlc/files", new FilesRequestHandler());
 
         return true;
     }
@@ -150,11 +150,11 @@ public class GrowDLC {
      * Returns the path of the given file inside the folder of the given package.
      */
     public String getPathToFile(String packageId, String fileName)  {
-        return DLCFileUtils.getPathToFile(getPackageDirectory(packageId), fileName);
+        return DLCFileUtils.getFullPath(getPackageDirectory(packageId), fileName);
     }
 
     public List<String> getListOfFiles(String packageId) {
-        return DLCFileUtils.getListOfFiles(getPackageDirectory(packageId));
+        return DLCFileUtils.listAbsoluteFiles(getPackageDirectory(packageId));
     }
 
     private void checkPackages(String[] packageIds) {
@@ -311,7 +311,7 @@ public class GrowDLC {
             return;
         }
 
-        HighwayCore.getInstance().postEvent(eventName, extraInfo);
+        HighwayCore.getInstance().sendEvent(eventName, extraInfo);
     }
 
     @SneakyThrows
@@ -319,7 +319,7 @@ public class GrowDLC {
         JSONObject package_ = new JSONObject();
         package_.put("id", packageId);
 
-        List<String> files = DLCFileUtils.getFilesInFolder(getPackageDirectory(packageId));
+        List<String> files = DLCFileUtils.listRelativeFiles(getPackageDirectory(packageId));
         JSONArray filesJson = new JSONArray();
 
         for (String file : files) {
@@ -388,7 +388,7 @@ public class GrowDLC {
                 if (hasUpdates) {
                     listener.addUpdatedPackage(packageId);
                 } else if (deletePackage) {
-                    DLCFileUtils.deleteFolder(getPackageDirectory(packageId));
+                    DLCFileUtils.deleteRecursively(getPackageDirectory(packageId));
                     listener.addDeletedPackage(packageId);
                 } else if (stopSync) {
                     listener.cancel();
@@ -695,7 +695,7 @@ public class GrowDLC {
                                     "Sync of delete completed (after download). Updating last update time.");
                             KeyValueStorage.setValue(DLCLastUpdateKeys.buildLastUpdateKey(currentPackageId), "" + lastUpdate);
 
-                            DLCFileUtils.moveFolder("dralatec_sync", "dralatec", true);
+                            DLCFileUtils.copyFiles("dralatec_sync", "dralatec", true);
                         }
                         else {
                             withoutErrors = false;
@@ -709,7 +709,7 @@ public class GrowDLC {
                         errorMessage = "Not all downloads finished. Leaving last update time as is.";
                     }
 
-                    if (!DLCFileUtils.deleteFolder("dralatec_sync")) {
+                    if (!DLCFileUtils.deleteRecursively("dralatec_sync")) {
                         DralatecUtils.LogDebug(logTag, "Unable to delete temp dlc sync folder");
                     }
 

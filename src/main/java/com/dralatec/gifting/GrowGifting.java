@@ -157,7 +157,7 @@ public class GrowGifting {
         Thread requestThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                HighwayUtils.sendRequest("gifts/new", new HighwayUtils.RequestCallback()  {
+                HighwayUtils.post("gifts/new", new HighwayUtils.RequestCallback()  {
                     @Override
                     public void onSuccess(JSONObject response) {
                         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Got a success response for sendGift!");
@@ -305,7 +305,7 @@ public class GrowGifting {
         initialized = false;
 
         if (giftStore != null) {
-            giftStore.unregister2();
+            giftStore.unregister();
         }
 
         // Stops delivery of Highway and state sync events to this instance.
@@ -330,7 +330,7 @@ public class GrowGifting {
         Thread requestThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                HighwayUtils.sendRequest("gifts/fetch", new HighwayUtils.RequestCallback() {
+                HighwayUtils.post("gifts/fetch", new HighwayUtils.RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         try {
@@ -412,7 +412,7 @@ public class GrowGifting {
                 for (int i = 0; i < gifts.size(); i++) {
                     final Gift gift = gifts.get(i);
 
-                    HighwayUtils.sendRequest("gifts/delete", new HighwayUtils.RequestCallback() {
+                    HighwayUtils.post("gifts/delete", new HighwayUtils.RequestCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             DralatecUtils.LogDebug("DRALATEC GrowGifting", "Gift " + gift.ID + " was successfully deleted");
@@ -489,7 +489,7 @@ public class GrowGifting {
                     e.getLocalizedMessage());
         }
 
-        HighwayCore.getInstance().reportEvent(GIFT_SEND_STARTED, extraData);
+        HighwayCore.getInstance().sendEvent(GIFT_SEND_STARTED, extraData);
     }
 
     private void reportSendFinished(Gift gift) {
@@ -507,7 +507,7 @@ public class GrowGifting {
                     e.getLocalizedMessage());
         }
 
-        HighwayCore.getInstance().reportEvent(GIFT_SEND_FINISHED, extraData);
+        HighwayCore.getInstance().sendEvent(GIFT_SEND_FINISHED, extraData);
     }
 
     private void reportSendFailed(Gift gift, String errorMessage) {
@@ -525,7 +525,7 @@ public class GrowGifting {
                     e.getLocalizedMessage());
         }
 
-        HighwayCore.getInstance().reportEvent(GIFT_SEND_FAILED, extraData);
+        HighwayCore.getInstance().sendEvent(GIFT_SEND_FAILED, extraData);
     }
 
     private void reportHandOutSuccess(Gift retrieved) {
@@ -542,7 +542,7 @@ public class GrowGifting {
                     e.getLocalizedMessage());
         }
 
-        HighwayCore.getInstance().reportEvent(GIFT_HAND_OUT_SUCCESS, extraData);
+        HighwayCore.getInstance().sendEvent(GIFT_HAND_OUT_SUCCESS, extraData);
     }
 
     private void reportHandOutFailed(Gift retrieved, String errorMessage) {
@@ -559,7 +559,7 @@ public class GrowGifting {
                     e.getLocalizedMessage());
         }
 
-        HighwayCore.getInstance().reportEvent(GIFT_HAND_OUT_FAILED, extraData);
+        HighwayCore.getInstance().sendEvent(GIFT_HAND_OUT_FAILED, extraData);
     }
 
     private void reportRetrieveStarted() {
@@ -567,7 +567,7 @@ public class GrowGifting {
 
         BusProvider.getInstance().post(new GiftsRetrieveStartedEvent());
 
-        HighwayCore.getInstance().reportEvent(GIFTS_RETRIEVE_STARTED, new JSONObject());
+        HighwayCore.getInstance().sendEvent(GIFTS_RETRIEVE_STARTED, new JSONObject());
     }
 
     private void reportRetrieveFinished(List<Gift> gifts) {
@@ -576,7 +576,7 @@ public class GrowGifting {
         BusProvider.getInstance().post(new GiftsRetrieveFinishedEvent(gifts));
 
         // The Highway event carries no gift details; only bus listeners get the list.
-        HighwayCore.getInstance().reportEvent(GIFTS_RETRIEVE_FINISHED, new JSONObject());
+        HighwayCore.getInstance().sendEvent(GIFTS_RETRIEVE_FINISHED, new JSONObject());
     }
 
     private void reportRetrieveFailed(String errorMessage) {
@@ -585,7 +585,7 @@ public class GrowGifting {
         BusProvider.getInstance().post(new GiftsRetrieveFailedEvent(errorMessage));
 
         // The error message goes only to the bus event; Highway gets an empty payload.
-        HighwayCore.getInstance().reportEvent(GIFTS_RETRIEVE_FAILED, new JSONObject());
+        HighwayCore.getInstance().sendEvent(GIFTS_RETRIEVE_FAILED, new JSONObject());
     }
 
     // Sends event telling everyone that gifting module is up
@@ -594,7 +594,7 @@ public class GrowGifting {
 
         BusProvider.getInstance().post(new GrowGiftingInitializedEvent());
 
-        HighwayCore.getInstance().reportEvent("gift_init", new JSONObject());
+        HighwayCore.getInstance().sendEvent("gift_init", new JSONObject());
     }
 
     // GrowGifting depends on Store and Profile being installed. We check these dependencies

@@ -9,5 +9,5 @@ public interface HighwayCallback {
     void onFinished(boolean finished);
     void onKeysLoaded(List<String> keys);
     void onEventReceived(JSONObject json);
-    void post(Runnable r);
+    void syncIfNeeded(Runnable runnable);
 }

@@ -441,7 +441,7 @@ public class HighwayEventHandler {
     @Subscribe
     public void onLoginFinishedEvent(HLoginFinishedEvent integrationEvent) {
         // Remember the logged-in profile id under a per-provider key
-        String storageKey = HighwayCore.getInstance().getStorageKey(Providers.SocialNetwork.fromValue(integrationEvent.getProvider()).toString());
+        String storageKey = HighwayCore.getInstance().getProviderKey(SocialEnums.SocialNetwork.fromValue(integrationEvent.getProvider()).toString());
         // The profile id is stored before the payload is built, so it is saved even if preparing
         // extra info fails. The key is built from the provider the same way as in
         // onLogoutFinishedEvent, which must match for the remove there to find this entry.
@@ -493,7 +493,7 @@ public class HighwayEventHandler {
     @Subscribe
     public void onLogoutFinishedEvent(HLogoutFinishedEvent integrationEvent) {
         // Forget the stored profile id for this provider
-        String storageKey = HighwayCore.getInstance().getStorageKey(Providers.SocialNetwork.fromValue(integrationEvent.getProvider()).toString());
+        String storageKey = HighwayCore.getInstance().getProviderKey(SocialEnums.SocialNetwork.fromValue(integrationEvent.getProvider()).toString());
         // This removes the entry written by onLoginFinishedEvent. The key must be derived
         // identically from the provider, or the stored profile id would be left behind.
         HighwayCore.getInstance().getStorage().remove(storageKey);

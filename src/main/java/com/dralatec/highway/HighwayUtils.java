@@ -406,7 +406,7 @@ public class HighwayUtils {
             }
 
             private void doRequest(String url, RequestCallback requester) {
-                if (!NetworkChecker.isAvailable()) {
+                if (!NetworkChecker.isNetworkAvailable()) {
                     requester.onFailure("Unable to perform custom request since network is unavailable", null);
                     return;
                 }
@@ -418,7 +418,7 @@ public class HighwayUtils {
 
                     requester.prepare(jsonObject);
 
-                    HttpResponse response = HighwayHttpClient.postJson(jsonObject, url);
+                    HttpResponse response = HighwayHttpClient.post(jsonObject, url);
                     // Only 200 counts as success. Any other status, including other 2xx codes,
                     // goes to onFailure.
                     if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

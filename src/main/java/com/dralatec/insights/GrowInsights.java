@@ -110,7 +110,7 @@ public class GrowInsights {
 
             @Override
             public void run() {
-            HighwayUtils.sendGetRequest("insights/fetch", new HighwayUtils.RequestCallback() {
+            HighwayUtils.post("insights/fetch", new HighwayUtils.RequestCallback() {
                 @Override
                 public void prepare(JSONObject body) {
                 }

@@ -78,7 +78,7 @@ public class GrowLeaderboards {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HighwayUtils.sendRequest("query/friendsState", new HighwayUtils.RequestCallback() {
+                HighwayUtils.post("query/friendsState", new HighwayUtils.RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // Uses the providerId from the response, not the argument; optInt gives 0

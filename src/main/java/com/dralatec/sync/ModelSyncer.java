@@ -233,12 +233,12 @@ public class ModelSyncer {
                 }
 
                 HttpResponse response = HighwayHttpClient
-                        .postJson(jsonObject,
+                        .post(jsonObject,
                                 HighwayConfig.getInstance().getFullServicesUrl("hotlanes/meta"));
 
                 // Only 200 counts as success; other 2xx codes are reported as server errors.
                 if (response != null && response.getStatusLine().getStatusCode() == 200) {
-                    String responseStr = HighwayHttpClient.readResponse(response);
+                    String responseStr = HighwayHttpClient.readBody(response);
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from server with data: " + responseStr);
 
                     mData = new JSONObject(responseStr);

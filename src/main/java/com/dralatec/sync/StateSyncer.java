@@ -144,7 +144,7 @@ public class StateSyncer {
 
         syncRunning = true;
         postResetStarted();
-        HighwayUtils.sendRequest("hotlanes/state/reset", new HighwayUtils.RequestCallback() {
+        HighwayUtils.post("hotlanes/state/reset", new HighwayUtils.RequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 clearLocalState();
@@ -629,7 +629,7 @@ public class StateSyncer {
             return;
         }
 
-        HighwayUtils.sendRequest("hotlanes/state/send", uid, new HighwayUtils.RequestCallback() {
+        HighwayUtils.post("hotlanes/state/send", uid, new HighwayUtils.RequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 DralatecUtils.LogDebug(DRALATEC_TAG, "Succeeded in sending state to server!");
@@ -737,7 +737,7 @@ public class StateSyncer {
     private void postResetStarted(){
         DralatecUtils.LogDebug(DRALATEC_TAG, "State reset started!");
         BusProvider.getInstance().post(new StateResetStartedEvent());
-        HighwayCore.getInstance().recordEvent("state_reset_started", new JSONObject());
+        HighwayCore.getInstance().sendEvent("state_reset_started", new JSONObject());
     }
 
     private void postResetFailed(StateSyncErrorCode errorCode, String errorMessage){
@@ -749,19 +749,19 @@ public class StateSyncer {
         } catch (JSONException e) {
             DralatecUtils.LogError(DRALATEC_TAG, "Couldn't prepare extra info for event: state_reset_failed");
         }
-        HighwayCore.getInstance().recordEvent("state_reset_failed", extra);
+        HighwayCore.getInstance().sendEvent("state_reset_failed", extra);
     }
 
     private void postResetFinished(){
         DralatecUtils.LogDebug(DRALATEC_TAG, "State reset successfully!");
         BusProvider.getInstance().post(new StateResetFinishedEvent());
-        HighwayCore.getInstance().recordEvent("state_reset_finished", new JSONObject());
+        HighwayCore.getInstance().sendEvent("state_reset_finished", new JSONObject());
     }
 
     private void postSyncStarted(){
         DralatecUtils.LogDebug(DRALATEC_TAG, "State sync started!");
         BusProvider.getInstance().post(new StateSyncStartedEvent());
-        HighwayCore.getInstance().recordEvent("state_sync_started", new JSONObject());
+        HighwayCore.getInstance().sendEvent("state_sync_started", new JSONObject());
     }
 
     private void finishSyncEmpty() {
@@ -781,7 +781,7 @@ public class StateSyncer {
         DralatecUtils.LogDebug(DRALATEC_TAG, "State synced successfully!");
 
         BusProvider.getInstance().post(new StateSyncFinishedEvent(updatedComps, failedComps));
-        HighwayCore.getInstance().recordEvent("state_sync_finished", new JSONObject());
+        HighwayCore.getInstance().sendEvent("state_sync_finished", new JSONObject());
     }
 
     private void postSyncFailed(StateSyncErrorCode errorCode, String errorMessage){
@@ -793,7 +793,7 @@ public class StateSyncer {
         } catch (JSONException e) {
             DralatecUtils.LogError(DRALATEC_TAG, "Couldn't prepare extra info for event: state_sync_failed");
         }
-        HighwayCore.getInstance().recordEvent("state_sync_failed", extra);
+        HighwayCore.getInstance().sendEvent("state_sync_failed", extra);
     }
 
     /**
@@ -843,7 +843,7 @@ public class StateSyncer {
          */
         private void connect() {
             // Without a network the sync fails but the cached events are kept for a later attempt.
-            if (!NetworkChecker.isConnected()){
+            if (!NetworkChecker.isNetworkAvailable()){
                 postSyncFailed(StateSyncErrorCode.SERVER_ERROR, "Unable to perform state sync since network is unavailable");
                 syncRunning = false;
                 return;
@@ -853,7 +853,7 @@ public class StateSyncer {
             try {
                 HttpResponse response = HighwayHttpClient.post(HighwayUtils.createDefaultParams(), HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
                 if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    String responseString = HighwayHttpClient.readResponseBody(response);
+                    String responseString = HighwayHttpClient.readBody(response);
                     DralatecUtils.LogDebug(DRALATEC_TAG, "(AsyncStateSyncer) Got a success response from server with data: " + responseString);
 
                     JSONObject responseObj = new JSONObject(responseString);

@@ -1,0 +1,7 @@
+package com.dralatec.sync.events;
+
+/**
+ * Carries no data; posted once Grow Sync is initialized.
+ */
+public class GrowSyncInitializedEvent {
+}

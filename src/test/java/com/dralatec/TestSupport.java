@@ -1,0 +1,57 @@
+package com.dralatec;
+
+import static org.junit.Assert.fail;
+
+import com.dralatec.highway.HighwayConfig;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.HighwayServer;
+
+/**
+ * Starts the Highway stand-in for a test and waits for background work, idling the main looper.
+ */
+public class TestSupport {
+
+    public static HighwayServer startServer() {
+        HighwayServer server = new HighwayServer(new File("stubs/server/data"));
+        server.start(0);
+        HighwayConfig.getInstance().setUrls(server.url(), server.url());
+        return server;
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting");
+    }
+
+    /**
+     * Returns the first event the server received under that name, or null.
+     */
+    public static JSONObject event(HighwayServer server, String name) {
+        List<JSONObject> events = server.received("/events");
+        for (JSONObject event : events) {
+            if (name.equals(event.optString("name"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    public static JSONObject waitForEvent(final HighwayServer server, final String name) throws Exception {
+        waitFor(() -> event(server, name) != null);
+        return event(server, name);
+    }
+}

@@ -1,0 +1,16 @@
+package com.dralatec.profile.events.social;
+
+import com.dralatec.profile.domain.IProvider;
+
+/**
+ * Stand-in for the profile library's event: a social action on the provider finished.
+ */
+public class SocialActionFinishedEvent {
+    public final IProvider.Provider Provider;
+    public final IProvider.SocialActionType SocialActionType;
+
+    public SocialActionFinishedEvent(IProvider.Provider provider, IProvider.SocialActionType socialActionType) {
+        Provider = provider;
+        SocialActionType = socialActionType;
+    }
+}
