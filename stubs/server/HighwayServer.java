@@ -49,6 +49,7 @@ public class HighwayServer implements HttpHandler {
     private final Map<String, JSONObject> syncedKeys = new HashMap<String, JSONObject>(); // gameKey -> payload
     private final Map<String, JSONObject> metas = new HashMap<String, JSONObject>();      // gameKey -> meta
     private final Map<String, JSONObject> states = new HashMap<String, JSONObject>();     // uid -> state
+    private final Map<String, String> sessions = new HashMap<String, String>();          // uid -> deviceId syncing it
     private final Map<String, List<JSONObject>> gifts = new HashMap<String, List<JSONObject>>(); // recipient -> gifts
     private int nextGiftId = 1;
 
@@ -238,7 +239,15 @@ public class HighwayServer implements HttpHandler {
     private JSONObject state(String operation, JSONObject body) throws JSONException {
         String uid = body.getString("uid");
         JSONObject state = states.containsKey(uid) ? states.get(uid) : new JSONObject();
+        String deviceId = body.optString("deviceId");
+        if (sessions.containsKey(uid) && !sessions.get(uid).equals(deviceId)) {
+            throw new HttpError(409, "user already connected on another device");
+        }
+        if ("stop".equals(operation)) {
+            sessions.remove(uid);
+        }
         if ("connect".equals(operation)) {
+            sessions.put(uid, deviceId);
             JSONArray needed = new JSONArray();
             for (String key : STATE_KEYS) {
                 if (!state.has(key)) {

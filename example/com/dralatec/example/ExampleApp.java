@@ -28,11 +28,11 @@ public class ExampleApp extends DralatecApp {
         HighwayConfig.getInstance().setUrls(url, url);
         BusProvider.getInstance().register(new EventPrinter());
 
-        LevelUp.initialize("{\"worlds\":{\"main\":{\"levels\":[\"level_1\"]}}}");
         GrowHighway.getInstance().initialize("example_game", "example_env");
         GrowSync.getInstance().initialize(true, true);
         DralatecStore.getInstance().initialize(ECONOMY);
         DralatecProfile.getInstance().initialize();
+        LevelUp.initialize("{\"worlds\":{\"main\":{\"levels\":[\"level_1\"]}}}");
         GrowGifting.getInstance().initialize();
         GrowInsights.getInstance().initialize();
         GrowDLC.getInstance().initialize();

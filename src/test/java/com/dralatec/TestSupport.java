@@ -1,8 +1,12 @@
 package com.dralatec;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.dralatec.highway.HighwayConfig;
+import com.dralatec.highway.network.HighwayHttpClient;
+
+import org.apache.http.HttpResponse;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +52,14 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Posts to the server as another device would.
+     */
+    public static void postToServer(HighwayServer server, String path, JSONObject body) throws Exception {
+        HttpResponse response = HighwayHttpClient.post(body, server.url() + "/" + path);
+        assertEquals(200, response.getStatusLine().getStatusCode());
     }
 
     public static JSONObject waitForEvent(final HighwayServer server, final String name) throws Exception {

@@ -1003,7 +1003,7 @@ public class StateSyncer {
                     // The resolver may call back at any time, on any thread. syncRunning stays
                     // true until onResolve runs, so no other sync or reset can start meanwhile.
                     // The return skips the setSynced/syncRunning lines at the end of this method.
-                    GrowSync.getInstance().StateConflictResolver.resolveConflict(serverState, state, diff, new IStateConflictResolver.IStateConflictResolverCallback() {
+                    GrowSync.getInstance().StateConflictResolver.resolveConflict(state, serverState, diff, new IStateConflictResolver.IStateConflictResolverCallback() {
                         @Override
                         public void onResolve(IStateConflictResolver.ConflictResolveStrategy strategy, JSONObject customState) {
                             if (strategy == IStateConflictResolver.ConflictResolveStrategy.REMOTE) {
