@@ -1,6 +1,10 @@
 package com.dralatec.example;
 
+import com.dralatec.dlc.GrowDLC;
 import com.dralatec.highway.HighwayCore;
+import com.dralatec.profile.DralatecProfile;
+import com.dralatec.profile.domain.IProvider;
+import com.dralatec.store.StoreInventory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +32,15 @@ public class ExampleRun {
     public void play() throws Exception {
         play(3000);
         System.out.println("uid: " + HighwayCore.getInstance().getUid());
+
+        StoreInventory.giveVirtualItem("coins", 25);
+        GrowDLC.getInstance().checkPackageStatus("levels_pack");
+        GrowDLC.getInstance().startSync("levels_pack");
+        play(2000);
+        System.out.println("dlc files: " + GrowDLC.getInstance().getListOfFiles("levels_pack"));
+
+        DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "player-1");
+        play(2000);
+        System.out.println("uid after login: " + HighwayCore.getInstance().getUid());
     }
 }
