@@ -298,7 +298,11 @@ public class GrowGifting {
         return false;
     }
 
-    private void shutdown() {
+    private synchronized void shutdown() {
+        // Another request refused while in flight finds gifting shut down already.
+        if (!initialized) {
+            return;
+        }
         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Shutting down Gifting!");
         // Cleared first so isOperationAllowed refuses every later operation; a new initialize call
         // can enable gifting again.

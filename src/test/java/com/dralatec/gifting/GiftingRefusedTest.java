@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +28,13 @@ public class GiftingRefusedTest {
 
     private static final int FACEBOOK = GiftingSendTest.FACEBOOK;
     private final List<String> busEvents = new ArrayList<String>();
+    private final List<Runnable> requests = new ArrayList<Runnable>();
 
     @Test
     public void invalidGiftsAreRefusedAndA403ShutsGiftingDown() throws Exception {
         HighwayServer server = TestSupport.startServer();
+        // Requests wait until the test lets them run.
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
         GiftingSendTest.start(new Object() {
             @Subscribe public void on(GiftSendStartedEvent e) { busEvents.add("started"); }
             @Subscribe public void on(GiftSendFailedEvent e) { busEvents.add("failed"); }
@@ -41,11 +45,17 @@ public class GiftingRefusedTest {
         assertFalse(GrowGifting.getInstance().sendGift(FACEBOOK, "friend", "gems", 1));
         assertFalse(GrowGifting.getInstance().sendGift(FACEBOOK, "friend", "coins", 11, true));
 
-        // A forced gift the server refuses costs nothing; the 403 shuts gifting down.
+        // The server refuses both the fetch on login and a forced gift: the gift costs nothing, the
+        // first 403 shuts gifting down.
         server.refuseGameKey("game");
-
         assertTrue(GrowGifting.getInstance().sendGift(FACEBOOK, "friend", "coins", 4, true));
-        TestSupport.waitFor(() -> busEvents.size() == 2);
+        assertEquals(2, requests.size());
+        for (Runnable request : requests) {
+            Thread thread = new Thread(request);
+            thread.start();
+            thread.join();
+        }
+        TestSupport.waitFor(() -> busEvents.contains("failed"));
 
         assertEquals("[started, failed]", busEvents.toString());
         assertEquals(1, server.received("gifts/new").size());

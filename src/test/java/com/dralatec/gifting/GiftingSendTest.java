@@ -12,6 +12,7 @@ import com.dralatec.highway.GrowHighway;
 import com.dralatec.highway.HighwayCore;
 import com.dralatec.highway.UidType;
 import com.dralatec.highway.events.HighwayNetworkConnectedEvent;
+import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.dralatec.profile.DralatecProfile;
 import com.dralatec.profile.domain.IProvider;
 import com.dralatec.store.DralatecStore;
@@ -61,8 +62,13 @@ public class GiftingSendTest {
     }
 
     static void loginAsMe() throws Exception {
+        final List<Object> uidChanged = new ArrayList<Object>();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe public void on(HighwayUidChangedEvent e) { uidChanged.add(e); }
+        });
         DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "me");
-        TestSupport.waitFor(() -> HighwayCore.getInstance().getUidType() == UidType.SOCIAL);
+        TestSupport.waitFor(() -> !uidChanged.isEmpty());
+        assertEquals(UidType.SOCIAL, HighwayCore.getInstance().getUidType());
     }
 
     @Test
