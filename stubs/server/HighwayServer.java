@@ -265,6 +265,14 @@ public class HighwayServer implements HttpHandler {
             states.put(uid, state);
         } else if ("reset".equals(operation)) {
             states.remove(uid);
+        } else if ("live".equals(operation) && body.getString("name").matches("sync_[cg]_balance_changed")) {
+            // A balance change updates the stored balances of that uid.
+            JSONObject extra = body.getJSONObject("extra");
+            JSONObject balances = state.optJSONObject("balances");
+            if (balances != null) {
+                JSONObject item = balances.optJSONObject(extra.getString("itemId"));
+                balances.put(extra.getString("itemId"), (item != null ? item : new JSONObject()).put("balance", extra.getInt("balance")));
+            }
         }
         return new JSONObject();
     }

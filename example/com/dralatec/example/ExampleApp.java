@@ -30,10 +30,10 @@ public class ExampleApp extends DralatecApp {
 
         GrowHighway.getInstance().initialize("example_game", "example_env");
         GrowSync.getInstance().initialize(true, true);
+        GrowGifting.getInstance().initialize();
+        LevelUp.initialize("{\"worlds\":{\"main\":{\"levels\":[\"level_1\"]}}}");
         DralatecStore.getInstance().initialize(ECONOMY);
         DralatecProfile.getInstance().initialize();
-        LevelUp.initialize("{\"worlds\":{\"main\":{\"levels\":[\"level_1\"]}}}");
-        GrowGifting.getInstance().initialize();
         GrowInsights.getInstance().initialize();
         GrowDLC.getInstance().initialize();
     }

@@ -1,6 +1,7 @@
 package com.dralatec.example;
 
 import com.dralatec.dlc.GrowDLC;
+import com.dralatec.gifting.GrowGifting;
 import com.dralatec.highway.HighwayCore;
 import com.dralatec.profile.DralatecProfile;
 import com.dralatec.profile.domain.IProvider;
@@ -39,8 +40,18 @@ public class ExampleRun {
         play(2000);
         System.out.println("dlc files: " + GrowDLC.getInstance().getListOfFiles("levels_pack"));
 
-        DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "player-1");
+        // Gifting: log in (social uid), send a gift to this same profile, then log out and in
+        // again, which fetches it, deletes it on the server and hands it out.
+        DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "player1");
         play(2000);
         System.out.println("uid after login: " + HighwayCore.getInstance().getUid());
+        GrowGifting.getInstance().sendGift(IProvider.Provider.FACEBOOK.getValue(), "player1", "coins", 3, true);
+        play(2000);
+        System.out.println("coins after sending: " + StoreInventory.getVirtualItemBalance("coins"));
+        DralatecProfile.getInstance().logoutFromAllProviders();
+        play(2000);
+        DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "player1");
+        play(3000);
+        System.out.println("coins after receiving: " + StoreInventory.getVirtualItemBalance("coins"));
     }
 }
