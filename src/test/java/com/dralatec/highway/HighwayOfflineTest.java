@@ -1,17 +1,11 @@
 package com.dralatec.highway;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
 import com.dralatec.TestSupport;
-import com.dralatec.highway.events.GrowHighwayInitializedEvent;
-import com.dralatec.highway.events.HighwayNetworkConnectedEvent;
 import com.dralatec.highway.events.HighwayNetworkDisconnectedEvent;
-import com.dralatec.highway.events.HighwaySentMetaEvent;
-import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
@@ -32,11 +26,7 @@ public class HighwayOfflineTest {
     private final List<String> busEvents = new ArrayList<String>();
 
     private final Object recorder = new Object() {
-        @Subscribe public void on(GrowHighwayInitializedEvent e) { busEvents.add("initialized"); }
-        @Subscribe public void on(HighwayUidChangedEvent e) { busEvents.add("uid"); }
-        @Subscribe public void on(HighwayNetworkConnectedEvent e) { busEvents.add("connected"); }
         @Subscribe public void on(HighwayNetworkDisconnectedEvent e) { busEvents.add("disconnected"); }
-        @Subscribe public void on(HighwaySentMetaEvent e) { busEvents.add("meta"); }
     };
 
     @Test
