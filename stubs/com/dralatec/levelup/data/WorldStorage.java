@@ -6,8 +6,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the LevelUp library's world storage: reads the "worlds" section of the LevelUp
- * state, {id: {completed, assignedReward}}. Levels are worlds too; a world is a level when the
- * "levels" section has its id.
+ * state, {id: {completed, assignedReward, lastCompletedInnerWorld}} (the last one is what
+ * LastCompletedInnerWorldChanged reports; the Highway reads it for friends' states). Levels are
+ * worlds too; a world is a level when the "levels" section has its id.
  */
 public class WorldStorage {
 
