@@ -38,7 +38,13 @@ import com.dralatec.leaderboards.events.FetchFriendsStatesFinishedEvent;
 import com.dralatec.leaderboards.events.FetchFriendsStatesStartedEvent;
 import com.squareup.otto.Subscribe;
 
+import com.dralatec.gifting.Gift;
+import com.dralatec.leaderboards.FriendState;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Prints each bus event of the library with its public fields.
@@ -49,11 +55,28 @@ public class EventPrinter {
         StringBuilder line = new StringBuilder("event: " + event.getClass().getSimpleName());
         for (Field field : event.getClass().getFields()) {
             try {
-                line.append(' ').append(field.getName()).append('=').append(field.get(event));
-            } catch (IllegalAccessException ignored) {
+                line.append(' ').append(field.getName()).append('=').append(describe(field.get(event)));
+            } catch (ReflectiveOperationException ignored) {
             }
         }
         System.out.println(line);
+    }
+
+    /**
+     * Gifts and friends' states are shown as their JSON.
+     */
+    static Object describe(Object value) throws ReflectiveOperationException {
+        if (value instanceof Collection) {
+            List<Object> described = new ArrayList<Object>();
+            for (Object item : (Collection<?>) value) {
+                described.add(describe(item));
+            }
+            return described;
+        }
+        if (value instanceof Gift || value instanceof FriendState) {
+            return value.getClass().getMethod("toJSONObject").invoke(value);
+        }
+        return value;
     }
 
     @Subscribe public void on(GrowHighwayInitializedEvent e) { print(e); }

@@ -2,16 +2,23 @@ package com.dralatec.example;
 
 import com.dralatec.dlc.GrowDLC;
 import com.dralatec.gifting.GrowGifting;
+import com.dralatec.highway.HighwayConfig;
 import com.dralatec.highway.HighwayCore;
+import com.dralatec.highway.network.HighwayHttpClient;
+import com.dralatec.insights.GrowInsights;
+import com.dralatec.leaderboards.GrowLeaderboards;
 import com.dralatec.profile.DralatecProfile;
 import com.dralatec.profile.domain.IProvider;
 import com.dralatec.store.StoreInventory;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 /**
  * Runs the example game under Robolectric: the ExampleApp starts the library, then this plays a
@@ -53,5 +60,14 @@ public class ExampleRun {
         DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "player1");
         play(3000);
         System.out.println("coins after receiving: " + StoreInventory.getVirtualItemBalance("coins"));
+
+        System.out.println("insights: " + GrowInsights.getInstance().getUserInsights().toJSONObject());
+
+        // A friend's device has synced the friend's progression; the leaderboard fetches it.
+        HighwayHttpClient.post(new JSONObject("{\"uid\":\"soc-facebook-friend1\",\"progression\":{\"worlds\":{\"main\":"
+                + "{\"lastCompletedInnerWorld\":\"level_1\"}},\"scores\":{\"points\":{\"record\":120}}}}"),
+                HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/send"));
+        GrowLeaderboards.getInstance().fetchFriendsStates(IProvider.Provider.FACEBOOK.getValue(), Arrays.asList("friend1", "friend2"));
+        play(2000);
     }
 }
