@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -23,10 +25,33 @@ import server.HighwayServer;
 public class TestSupport {
 
     public static HighwayServer startServer() {
-        HighwayServer server = new HighwayServer(new File("stubs/server/data"));
+        return startServer(new File("stubs/server/data"));
+    }
+
+    public static HighwayServer startServer(File dataDir) {
+        HighwayServer server = new HighwayServer(dataDir);
         server.start(0);
         HighwayConfig.getInstance().setUrls(server.url(), server.url());
         return server;
+    }
+
+    /**
+     * Copies a file or folder of the shipped data into a test's own data folder, which it may
+     * change.
+     */
+    public static File copyData(File dataDir, String path) throws IOException {
+        File from = new File("stubs/server/data", path);
+        File to = new File(dataDir, path);
+        to.getParentFile().mkdirs();
+        if (from.isDirectory()) {
+            to.mkdir();
+            for (File file : from.listFiles()) {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+        return to;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

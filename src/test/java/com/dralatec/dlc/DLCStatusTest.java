@@ -9,7 +9,6 @@ import com.dralatec.TestSupport;
 import com.dralatec.dlc.events.DLCPackageSyncFinishedEvent;
 import com.dralatec.dlc.events.DLCPackagesStatusUpdateEvent;
 import com.dralatec.highway.GrowHighway;
-import com.dralatec.highway.HighwayConfig;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,13 +42,8 @@ public class DLCStatusTest {
 
     @Test
     public void checksReportPackagesWithChangesAndPackagesGoneFromServer() throws Exception {
-        File pack = tmp.newFolder("dlc", "levels_pack");
-        for (File file : new File("stubs/server/data/dlc/levels_pack").listFiles()) {
-            Files.copy(file.toPath(), new File(pack, file.getName()).toPath());
-        }
-        HighwayServer server = new HighwayServer(tmp.getRoot());
-        server.start(0);
-        HighwayConfig.getInstance().setUrls(server.url(), server.url());
+        File pack = TestSupport.copyData(tmp.getRoot(), "dlc/levels_pack");
+        HighwayServer server = TestSupport.startServer(tmp.getRoot());
         BusProvider.getInstance().register(recorder);
         GrowHighway.getInstance().initialize("game", "env");
         GrowDLC dlc = GrowDLC.getInstance();

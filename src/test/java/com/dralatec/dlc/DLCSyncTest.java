@@ -10,7 +10,6 @@ import com.dralatec.dlc.events.DLCPackageSyncFailedEvent;
 import com.dralatec.dlc.events.DLCPackageSyncFinishedEvent;
 import com.dralatec.dlc.events.DLCPackageSyncStartedEvent;
 import com.dralatec.highway.GrowHighway;
-import com.dralatec.highway.HighwayConfig;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
@@ -45,13 +44,8 @@ public class DLCSyncTest {
 
     @Test
     public void syncDownloadsPackageAndSecondSyncDeletesFileRemovedOnServer() throws Exception {
-        File pack = tmp.newFolder("dlc", "levels_pack");
-        for (File file : new File("stubs/server/data/dlc/levels_pack").listFiles()) {
-            Files.copy(file.toPath(), new File(pack, file.getName()).toPath());
-        }
-        HighwayServer server = new HighwayServer(tmp.getRoot());
-        server.start(0);
-        HighwayConfig.getInstance().setUrls(server.url(), server.url());
+        File pack = TestSupport.copyData(tmp.getRoot(), "dlc/levels_pack");
+        HighwayServer server = TestSupport.startServer(tmp.getRoot());
         BusProvider.getInstance().register(recorder);
         GrowHighway.getInstance().initialize("game", "env");
         GrowDLC dlc = GrowDLC.getInstance();

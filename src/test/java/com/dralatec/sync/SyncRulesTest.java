@@ -8,7 +8,6 @@ import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
 import com.dralatec.TestSupport;
 import com.dralatec.highway.GrowHighway;
-import com.dralatec.highway.HighwayConfig;
 import com.dralatec.levelup.LevelUp;
 import com.dralatec.store.DralatecStore;
 import com.dralatec.sync.events.ModelSyncFailedEvent;
@@ -28,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.HighwayServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DralatecApp.class)
@@ -62,12 +60,9 @@ public class SyncRulesTest {
     @Test
     public void componentFailingToApplyMetaDataStopsFinalize() throws Exception {
         File data = Files.createTempDirectory("highway").toFile();
-        new File(data, "meta").mkdir();
-        Files.copy(new File("stubs/server/data/meta/store.json").toPath(), new File(data, "meta/store.json").toPath());
+        TestSupport.copyData(data, "meta/store.json");
         Files.write(new File(data, "meta/core.json").toPath(), "{\"lastUpdate\": 5}".getBytes());
-        HighwayServer server = new HighwayServer(data);
-        server.start(0);
-        HighwayConfig.getInstance().setUrls(server.url(), server.url());
+        TestSupport.startServer(data);
 
         final List<Object> events = new ArrayList<Object>();
         BusProvider.getInstance().register(new Object() {
