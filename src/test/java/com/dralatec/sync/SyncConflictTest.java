@@ -58,9 +58,14 @@ public class SyncConflictTest {
         return new JSONObject().put("coins", new JSONObject().put("balance", balance));
     }
 
-    private int serverCoins() throws JSONException {
-        List<JSONObject> sends = server.received("hotlanes/state/send");
-        return sends.get(sends.size() - 1).getJSONObject("balances").getJSONObject("coins").getInt("balance");
+    /**
+     * Waits until the state last sent to the server holds that many coins.
+     */
+    private void waitForServerCoins(final int balance) throws Exception {
+        TestSupport.waitFor(() -> {
+            List<JSONObject> sends = server.received("hotlanes/state/send");
+            return sends.get(sends.size() - 1).getJSONObject("balances").getJSONObject("coins").getInt("balance") == balance;
+        });
     }
 
     @Test
@@ -83,7 +88,7 @@ public class SyncConflictTest {
         GrowSync.getInstance().StateConflictResolver = IStateConflictResolver.ResolveWithLocal;
         changeOfflineAndReconnect(50);
         assertEquals(110, StoreInventory.getVirtualItemBalance("coins"));
-        assertEquals(110, serverCoins());
+        waitForServerCoins(110);
 
         // A custom resolver gets the local state first and may keep part of it.
         GrowSync.getInstance().StateConflictResolver = new IStateConflictResolver() {
@@ -98,6 +103,6 @@ public class SyncConflictTest {
         };
         changeOfflineAndReconnect(60);
         assertEquals(120, StoreInventory.getVirtualItemBalance("coins"));
-        assertEquals(120, serverCoins());
+        waitForServerCoins(120);
     }
 }

@@ -1,7 +1,6 @@
 package com.dralatec.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecApp;
@@ -50,8 +49,8 @@ public class SyncShutdownTest {
 
         assertEquals(ModelSyncErrorCode.SERVER_ERROR, ((ModelSyncFailedEvent) events.get(1)).ErrorCode);
         assertEquals(StateSyncErrorCode.SERVER_ERROR, ((StateSyncFailedEvent) events.get(2)).ErrorCode);
-        assertFalse(GrowSync.getInstance().isMetaDataSyncAvailable());
-        assertFalse(GrowSync.getInstance().isStateSyncAvailable());
+        // The failed events are posted before the shutdowns finish on their threads.
+        TestSupport.waitFor(() -> !GrowSync.getInstance().isMetaDataSyncAvailable() && !GrowSync.getInstance().isStateSyncAvailable());
 
         ModelSyncer.getInstance().startMetaDataSync();
         GrowSync.getInstance().resetState();
