@@ -122,12 +122,7 @@ public class HighwayCore extends GrowHighway {
      * True when a profile id is stored for any social provider.
      */
     public boolean hasSocialUid() {
-        for (SocialEnums.SocialNetwork provider : SocialEnums.SocialNetwork.values()) {
-            if (!TextUtils.isEmpty(storage.get(getProviderKey(provider.toString())))) {
-                return true;
-            }
-        }
-        return false;
+        return storedProfileIds().length() > 0;
     }
 
     public String getProviderKey(String provider) {
@@ -214,19 +209,7 @@ public class HighwayCore extends GrowHighway {
             component.onStarted();
         }
 
-        JSONObject profiles = new JSONObject();
-        try {
-            for (SocialEnums.SocialNetwork provider : SocialEnums.SocialNetwork.values()) {
-                String profileId = storage.get(getProviderKey(provider.toString()));
-                if (!TextUtils.isEmpty(profileId)) {
-                    profiles.put(provider.toString(), profileId);
-                }
-            }
-        } catch (JSONException e) {
-            DralatecUtils.LogError(TAG, "Couldn't add profile ids to connect request.");
-        }
-
-        JSONObject answer = postToHighway("connect", "profiles", profiles);
+        JSONObject answer = postToHighway("connect", "profiles", storedProfileIds());
         if (answer == null) {
             connectFailed();
             return;
@@ -247,6 +230,24 @@ public class HighwayCore extends GrowHighway {
         if (!isConnected()) {
             connectFailed();
         }
+    }
+
+    /**
+     * The profile id stored for each social provider, by the provider's name.
+     */
+    private JSONObject storedProfileIds() {
+        JSONObject profiles = new JSONObject();
+        try {
+            for (SocialEnums.SocialNetwork provider : SocialEnums.SocialNetwork.values()) {
+                String profileId = storage.get(getProviderKey(provider.toString()));
+                if (!TextUtils.isEmpty(profileId)) {
+                    profiles.put(provider.toString(), profileId);
+                }
+            }
+        } catch (JSONException e) {
+            DralatecUtils.LogError(TAG, "Couldn't read the stored profile ids.");
+        }
+        return profiles;
     }
 
     private void syncComponents(final int index) {
