@@ -204,6 +204,7 @@ public class HighwayServer implements HttpHandler {
         return uidAnswer(uid).put("keys", keys);
     }
 
+    /** A login names its social uid, a logout (or an event without a uid) the device's; other events name none. */
     private JSONObject event(JSONObject body) throws JSONException {
         String name = body.getString("name");
         if ("pr_login_finished".equals(name)) {
@@ -213,7 +214,7 @@ public class HighwayServer implements HttpHandler {
         if ("pr_logout_finished".equals(name) || body.optString("uid").isEmpty()) {
             return uidAnswer(deviceUid(body));
         }
-        return uidAnswer(body.getString("uid"));
+        return new JSONObject();
     }
 
     /** Models of data/meta/<component>.json newer than the client's <component>LastUpdate. */

@@ -134,7 +134,7 @@ public class GiftingDependencyHelper {
     }
 
     public boolean isReady() {
-        return remainingDependencies == 0;
+        return remainingDependencies <= 0;
     }
 
     @Subscribe

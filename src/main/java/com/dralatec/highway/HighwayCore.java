@@ -335,6 +335,10 @@ public class HighwayCore extends GrowHighway {
      */
     private JSONObject postToHighway(String endPoint, String key, Object value) {
         JSONObject params = HighwayUtils.createDefaultParams();
+        if (params == null) {
+            DralatecUtils.LogError(TAG, "Can't post to " + endPoint + " before Highway is configured");
+            return null;
+        }
         try {
             params.put(key, value);
         } catch (JSONException e) {

@@ -410,8 +410,7 @@ public class HighwayEventHandler {
     public void onUnexpectedStoreErrorEvent(HUnexpectedStoreErrorEvent integrationEvent) {
         JSONObject extraInfo = new JSONObject();
         try {
-            // The error code is sent under the key "message".
-            extraInfo.put("message", integrationEvent.getErrorCode());
+            extraInfo.put("errorCode", integrationEvent.getErrorCode());
         } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: st_unexpected_err");
         }

@@ -137,7 +137,7 @@ public class StateSyncer {
      * 请求服务器重置此用户的状态，成功后清除本地状态并将其推送到服务器
      */
     public synchronized void resetState(){
-        if (!canStartOperation() && synced) {
+        if (!canStartOperation() || !synced) {
             DralatecUtils.LogDebug(DRALATEC_TAG, "Unable to reset state, since either not ready or state is not synced");
             return;
         }
@@ -271,10 +271,10 @@ public class StateSyncer {
                 saveUid();
             }
 
-            // pendingSync means a sync succeeded since the last disconnect. Together with an
-            // earlier social UID, the local state is pushed to the server instead of fetching the
-            // remote one.
-            if (isSocialUidArrived() && pendingSync && HighwayCore.getInstance().getUidType() ==  UidType.SOCIAL && HighwayCore.getInstance().hasSocialUid()){
+            // pendingSync means a sync succeeded since the last disconnect. Together with a
+            // social UID that has just arrived, the local state is cleared and pushed to the
+            // server instead of fetching the remote one.
+            if (!isSocialUidArrived() && pendingSync && HighwayCore.getInstance().getUidType() ==  UidType.SOCIAL && HighwayCore.getInstance().hasSocialUid()){
                 // 我们过去是在线的，现在我们有了社交UID-我们要重置本地状态
                 clearLocalState();
                 pushState(new Runnable() {

@@ -90,5 +90,9 @@ public class GiftingSendTest {
         assertEquals(4, sent.getJSONObject("payload").getInt("itemsAmount"));
         assertEquals(6, StoreInventory.getVirtualItemBalance("coins"));
         assertEquals("gift-1", TestSupport.waitForEvent(server, "gift_send_finished").getJSONObject("extra").getString("giftId"));
+
+        // A store started again (a newer economy) leaves gifting ready.
+        DralatecStore.getInstance().initialize(ECONOMY);
+        assertTrue(GrowGifting.getInstance().sendGift(IProvider.Provider.GOOGLE.getValue(), "friend", "coins", 1));
     }
 }

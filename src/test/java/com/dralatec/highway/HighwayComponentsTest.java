@@ -8,6 +8,7 @@ import com.dralatec.TestSupport;
 import com.dralatec.data.RewardStorage;
 import com.dralatec.events.RewardGivenEvent;
 import com.dralatec.highway.events.HighwayNetworkConnectedEvent;
+import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.dralatec.levelup.LevelUp;
 import com.dralatec.levelup.events.LevelStartedEvent;
 import com.dralatec.profile.DralatecProfile;
@@ -66,5 +67,18 @@ public class HighwayComponentsTest {
         TestSupport.waitFor(() -> HighwayCore.getInstance().getUidType() == UidType.SOCIAL);
         assertEquals("soc-facebook-fb-1", HighwayCore.getInstance().getUid());
         assertEquals("fb-1", HighwayCore.getInstance().getStorage().get(HighwayCore.getInstance().getProviderKey("facebook")));
+
+        // Logging out of both providers gives the device uid once: events built under the social
+        // uid and sent after the logout don't bring it back.
+        final List<Object> uidChanges = new ArrayList<Object>();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe public void on(HighwayUidChangedEvent e) { uidChanges.add(e); }
+        });
+        DralatecProfile.getInstance().logoutFromAllProviders();
+        HighwayCore.getInstance().sendEvent("after_logout", new JSONObject());
+        TestSupport.waitForEvent(server, "after_logout");
+        TestSupport.waitFor(() -> !uidChanges.isEmpty());
+        assertEquals(1, uidChanges.size());
+        assertEquals(UidType.DEVICE_ONLY, HighwayCore.getInstance().getUidType());
     }
 }

@@ -70,6 +70,8 @@ public class SyncTest {
         });
         GrowHighway.getInstance().initialize("game", "env");
         GrowSync.getInstance().initialize(true, true);
+        // Nothing is reset before the state is synced (counted at the end).
+        GrowSync.getInstance().resetState();
         DralatecStore.getInstance().initialize(ECONOMY);
         LevelUp.initialize("{}");
         TestSupport.waitFor(() -> count(StateSyncFinishedEvent.class) == 1);
@@ -105,6 +107,11 @@ public class SyncTest {
         assertEquals(70, StoreInventory.getVirtualItemBalance("coins"));
         assertEquals(3, RewardStorage.getTimesGiven("daily"));
         assertEquals(9.0, ScoreStorage.getRecordScore("top"), 0);
+
+        // Another sync under the same social uid keeps the state.
+        StateSyncer.getInstance().startSync();
+        TestSupport.waitFor(() -> count(StateSyncFinishedEvent.class) == 3);
+        assertEquals(70, StoreInventory.getVirtualItemBalance("coins"));
 
         // Reset clears the server's and the local state.
         GrowSync.getInstance().resetState();

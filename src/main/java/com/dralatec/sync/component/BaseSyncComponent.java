@@ -107,8 +107,6 @@ public abstract class BaseSyncComponent implements SyncComponent {
     public UpdateResult updateState(JSONObject jsonObject) {
         UpdateResult updateResult = UpdateResult.FAILED;
         try {
-            // From here on, a parse error returns FINISHED_NOT_UPDATED, because the catch returns
-            // this variable.
             updateResult = UpdateResult.FINISHED_NOT_UPDATED;
             if (jsonObject.has(getStateKey())) {
                 JSONObject state = jsonObject.getJSONObject(getStateKey());
@@ -123,7 +121,7 @@ public abstract class BaseSyncComponent implements SyncComponent {
             return updateResult;
         } catch (Exception e) {
             DralatecUtils.LogError(TAG, "Unable to parse JSON received from server " + jsonObject.toString());
-            return updateResult;
+            return UpdateResult.FAILED;
         }
     }
 
