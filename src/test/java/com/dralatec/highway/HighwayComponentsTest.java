@@ -34,8 +34,10 @@ public class HighwayComponentsTest {
     public void componentsForwardEventsStoreProfilesAndSyncLevelUpModel() throws Exception {
         HighwayServer server = TestSupport.startServer();
         final List<Object> connected = new ArrayList<Object>();
+        final List<Object> uidChanges = new ArrayList<Object>();
         BusProvider.getInstance().register(new Object() {
             @Subscribe public void on(HighwayNetworkConnectedEvent e) { connected.add(e); }
+            @Subscribe public void on(HighwayUidChangedEvent e) { uidChanges.add(e); }
         });
         LevelUp.initialize("{\"worlds\":{}}");
         DralatecProfile.getInstance().login(IProvider.Provider.GOOGLE, "g-7");
@@ -64,21 +66,18 @@ public class HighwayComponentsTest {
         assertEquals("fb-1", login.getJSONObject("extra").getString("profileId"));
 
         // The server answered the login with a social uid.
-        TestSupport.waitFor(() -> HighwayCore.getInstance().getUidType() == UidType.SOCIAL);
+        TestSupport.waitFor(() -> uidChanges.size() == 2);
+        assertEquals(UidType.SOCIAL, HighwayCore.getInstance().getUidType());
         assertEquals("soc-facebook-fb-1", HighwayCore.getInstance().getUid());
         assertEquals("fb-1", HighwayCore.getInstance().getStorage().get(HighwayCore.getInstance().getProviderKey("facebook")));
 
         // Logging out of both providers gives the device uid once: events built under the social
         // uid and sent after the logout don't bring it back.
-        final List<Object> uidChanges = new ArrayList<Object>();
-        BusProvider.getInstance().register(new Object() {
-            @Subscribe public void on(HighwayUidChangedEvent e) { uidChanges.add(e); }
-        });
         DralatecProfile.getInstance().logoutFromAllProviders();
         HighwayCore.getInstance().sendEvent("after_logout", new JSONObject());
         TestSupport.waitForEvent(server, "after_logout");
-        TestSupport.waitFor(() -> !uidChanges.isEmpty());
-        assertEquals(1, uidChanges.size());
+        TestSupport.waitFor(() -> uidChanges.size() > 2);
+        assertEquals(3, uidChanges.size());
         assertEquals(UidType.DEVICE_ONLY, HighwayCore.getInstance().getUidType());
     }
 }
