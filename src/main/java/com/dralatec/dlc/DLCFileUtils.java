@@ -92,21 +92,27 @@ public class DLCFileUtils {
     private static void copyStream(InputStream in, File dstFile, boolean overwrite) throws IOException {
         // With overwrite false, an existing destination file is left as it is.
         if (dstFile.exists() && !overwrite) {
+            in.close();
             return;
         }
 
-        OutputStream out = new FileOutputStream(dstFile);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dstFile);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream, which ends the copy.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream, which ends the copy.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-
-        in.close();
-        out.close();
     }
 
     public synchronized static boolean deleteFile(String path) {

@@ -196,7 +196,7 @@ public class GrowDLC {
         return initialized;
     }
 
-    private void shutdown() {
+    private synchronized void shutdown() {
         DralatecUtils.LogDebug("DRALATEC GrowDLC", "Shutting down DLC!");
         disabled = true;
     }
@@ -209,7 +209,7 @@ public class GrowDLC {
         BusProvider.getInstance().post(new DLCPackagesStatusUpdateEvent(hasAnyUpdates, updatedPackageIds, deletedPackageIds));
     }
 
-    private void saveSyncedPackages(List<String> updatedPackageIds, List<String> deletedPackageIds) {
+    private synchronized void saveSyncedPackages(List<String> updatedPackageIds, List<String> deletedPackageIds) {
         String[] currentPackages = getSyncedPackages();
         List<String> packages = new ArrayList<String>();
 
@@ -628,13 +628,20 @@ public class GrowDLC {
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
                         InputStream inputStream = AndroidHttpClient.getUngzippedContent(response.getEntity());
 
-                        FileOutputStream fos = new FileOutputStream(f);
-                        int nRead;
-                        byte[] data = new byte[1024];
-                        while ((nRead = inputStream.read(data)) > 0) {
-                            fos.write(data, 0, nRead);
+                        FileOutputStream fos = null;
+                        try {
+                            fos = new FileOutputStream(f);
+                            int nRead;
+                            byte[] data = new byte[1024];
+                            while ((nRead = inputStream.read(data)) > 0) {
+                                fos.write(data, 0, nRead);
+                            }
+                        } finally {
+                            inputStream.close();
+                            if (fos != null) {
+                                fos.close();
+                            }
                         }
-                        fos.close();
 
                         DralatecUtils.LogDebug("DRALATEC AsyncFilesDownloader", "Finished downloading " + fileName);
 

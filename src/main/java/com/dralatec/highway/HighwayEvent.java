@@ -34,7 +34,7 @@ public class HighwayEvent implements Comparable {
     }
 
     public boolean hasUid() {
-        return this.getUid() != null;
+        return !this.getUid().isEmpty();
     }
 
     public boolean isFromCache() {

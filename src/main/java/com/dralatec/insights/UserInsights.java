@@ -82,10 +82,10 @@ public class UserInsights {
                 while (keysIter.hasNext()) {
                     String key = keysIter.next();
                     try {
-                        // Each key is handled on its own. A JSON error on one key is logged and
-                        // that key is skipped.
+                        // Each key is handled on its own. A JSON error or a key that is no Genre
+                        // ordinal is logged and that key is skipped.
                         PayRankByGenre.put(Genre.values()[Integer.parseInt(key)], jsonPayRankByGenre.getInt(key));
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | IndexOutOfBoundsException e) {
                         DralatecUtils.LogError(TAG, "An error occurred when trying to generate PayRankByGenre for key: " + key);
                     }
                 }
@@ -103,7 +103,7 @@ public class UserInsights {
                     String key = keysIter.next();
                     try {
                         TimeOfPurchase.put(DayQuarter.values()[Integer.parseInt(key)], jsonTimeOfPurchase.getDouble(key));
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException | IndexOutOfBoundsException e) {
                         DralatecUtils.LogError(TAG, "An error occurred when trying to generate TimeOfPurchase for key: " + key);
                     }
                 }

@@ -114,7 +114,7 @@ public class GrowLeaderboards {
         return true;
     }
 
-    private void shutDownQuery() {
+    private synchronized void shutDownQuery() {
         DralatecUtils.LogDebug(TAG, "Shutting Query down!");
 
         disabled = true;

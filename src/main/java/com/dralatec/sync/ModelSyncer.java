@@ -32,11 +32,11 @@ public class ModelSyncer {
 
     private static final String TAG = "DRALATEC ModelSyncer";
 
-    private boolean mMetaDataSyncing = false;
+    private volatile boolean mMetaDataSyncing = false;
 
-    private boolean mMetaDataSynced = false;
+    private volatile boolean mMetaDataSynced = false;
 
-    private boolean mDisabled = false;
+    private volatile boolean mDisabled = false;
 
     private JSONObject mData = null;
 

@@ -1197,7 +1197,7 @@ public class StateSyncer {
                 scheduleTouch();
                 response = HighwayHttpClient.post(event.getPostData(), HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/live"));
                 if (response == null)
-                    return;
+                    throw new Exception("Got no response for sendEvent");
 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     DralatecUtils.LogDebug(DRALATEC_TAG, "Got a success response for sendEvent!");

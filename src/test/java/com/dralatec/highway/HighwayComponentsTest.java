@@ -7,6 +7,7 @@ import com.dralatec.DralatecApp;
 import com.dralatec.TestSupport;
 import com.dralatec.data.RewardStorage;
 import com.dralatec.events.RewardGivenEvent;
+import com.dralatec.highway.components.LevelUpComponent;
 import com.dralatec.highway.events.HighwayNetworkConnectedEvent;
 import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.dralatec.levelup.LevelUp;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import server.HighwayServer;
@@ -40,6 +42,10 @@ public class HighwayComponentsTest {
             @Subscribe public void on(HighwayUidChangedEvent e) { uidChanges.add(e); }
         });
         LevelUp.initialize("{\"worlds\":{}}");
+        // A model sync that fails, here because Highway isn't configured yet, leaves the model to send.
+        LevelUpComponent failing = new LevelUpComponent();
+        failing.onKeysLoaded(Collections.singletonList("levelupModel"));
+        failing.syncIfNeeded(() -> { });
         DralatecProfile.getInstance().login(IProvider.Provider.GOOGLE, "g-7");
         RewardStorage.resetRewardsState(new JSONObject("{\"daily\":{\"timesGiven\":2,\"lastGiven\":5,\"lastSeqIdxGiven\":1}}"));
 

@@ -45,9 +45,9 @@ public class GrowInsightsForbiddenTest {
         BusProvider.getInstance().register(recorder);
 
         GrowHighway.getInstance().initialize("game", "env");
-        // What an earlier run left in the cache.
+        // What an earlier run left in the cache, with a genre and a quarter this version doesn't know.
         final KeyValueStorage storage = GrowHighway.getInstance().getStorage();
-        storage.put(CACHE, "{\"pay\":{\"payRankByGenre\":{\"11\":4},\"top\":{\"0\":0.5}}}");
+        storage.put(CACHE, "{\"pay\":{\"payRankByGenre\":{\"11\":4,\"99\":1},\"top\":{\"0\":0.5,\"x\":0.1}}}");
         GrowInsights.getInstance().initialize();
         UserInsights.PayInsights pay = GrowInsights.getInstance().getUserPayInsights();
         assertEquals(Integer.valueOf(4), pay.PayRankByGenre.get(Genre.Racing));

@@ -36,6 +36,12 @@ public abstract class BaseHighwayComponent implements HighwayCallback {
     }
 
     /**
+     * Override this method if you need to do things once the payload reached the server.
+     */
+    protected void onPayloadSynced() {
+    }
+
+    /**
      * Override this method if you need to init things
      */
     @Override
@@ -69,6 +75,7 @@ public abstract class BaseHighwayComponent implements HighwayCallback {
                     @Override
                     public void onSuccess() {
                         needsSync = false;
+                        onPayloadSynced();
                         runnable.run();
                     }
 

@@ -80,12 +80,6 @@ public class LevelUpComponent extends BaseHighwayComponent {
         // The model is sent only while "com.dralatec.HWMetaLevelUp" is true and a model is stored.
         // Otherwise null is returned and needsSync gets cleared.
         if (isInitialized && metaData != null) {
-            // The flag is cleared before the sync result is known. If the sync then fails, a later
-            // build returns null until something sets the flag true again.
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("com.dralatec.HWMetaLevelUp", false);
-            editor.commit();
-
             JSONObject payload = new JSONObject();
             try {
                 // If the stored model is not valid JSON, only the error is logged. The payload is
@@ -98,6 +92,15 @@ public class LevelUpComponent extends BaseHighwayComponent {
         }
 
         return null;
+    }
+
+    @Override
+    protected void onPayloadSynced() {
+        // The flag is cleared only once the model reached the server, so a failed sync sends it
+        // again.
+        SharedPreferences.Editor editor = DralatecApp.getAppContext().getSharedPreferences("store.prefs", 0).edit();
+        editor.putBoolean("com.dralatec.HWMetaLevelUp", false);
+        editor.commit();
     }
 
     @Override
