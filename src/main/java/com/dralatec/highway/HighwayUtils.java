@@ -153,11 +153,11 @@ public class HighwayUtils {
      *
      * It is used in most Highway requests
      *
-     * @param jsonStr the uid to put in the params, or null to use the current user's uid
+     * @param uid the uid to put in the params, or null to use the current user's uid
      * @return a JSON object with user information
      */
-    public static JSONObject createParams(String jsonStr) {
-        return buildParams(HighwayConfig.getInstance(), jsonStr);
+    public static JSONObject createParams(String uid) {
+        return buildParams(HighwayConfig.getInstance(), uid);
 
     }
 
@@ -165,7 +165,7 @@ public class HighwayUtils {
      * Returns null without throwing when the config is missing or not initialized, so createParams
      * and createDefaultParams return null too.
      */
-    public static JSONObject buildParams(HighwayConfig highwayConfig, String json) {
+    public static JSONObject buildParams(HighwayConfig highwayConfig, String uid) {
         if (highwayConfig == null ||
                 highwayConfig.isInitialized() != true) {
             DralatecUtils.LogError(TAG, "The service has not been configured");
@@ -185,9 +185,9 @@ public class HighwayUtils {
 
             // The second parameter is used as the uid. Only null falls back to the current user.
             // An empty string is kept and then causes no uid key to be sent at all.
-            String uid = json != null ? json : HighwayCore.getInstance().getUid();
-            if (!TextUtils.isEmpty(uid)) {
-                params.put("uid", uid);
+            String paramsUid = uid != null ? uid : HighwayCore.getInstance().getUid();
+            if (!TextUtils.isEmpty(paramsUid)) {
+                params.put("uid", paramsUid);
             }
 
             params.put("deviceId", HighwayUtils.getDeviceId());
@@ -272,16 +272,11 @@ public class HighwayUtils {
             // "maker_tab_7_0_b". Hyphens and all other characters are kept.
             _platform =_platform.toLowerCase();
 
-            String str = " ";
-            _platform =_platform.replace(str, "_");
-            str = ";";
-            _platform =_platform.replace(str, "_");
-            str = ".";
-            _platform =_platform.replace(str, "_");
-            str = "/";
-            _platform =_platform.replace(str, "_");
-            str = "$";
-            _platform =_platform.replace(str, "_");
+            _platform =_platform.replace(" ", "_");
+            _platform =_platform.replace(";", "_");
+            _platform =_platform.replace(".", "_");
+            _platform =_platform.replace("/", "_");
+            _platform =_platform.replace("$", "_");
         }
         return _platform;
     }
@@ -372,34 +367,34 @@ public class HighwayUtils {
      * This method enables you to post a request to any Dralatec Highway service.
      *
      * @param path The REST path of the service you'd like to post the request to.
-     * @param jsonData The uid to send with the request, or null to use the current user's uid
+     * @param uid The uid to send with the request, or null to use the current user's uid
      * @param requestCallback A RequestCallback used for returning a success object or error message.
      */
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    public static void post(String path, final String jsonData, RequestCallback requestCallback) {
+    public static void post(String path, final String uid, RequestCallback requestCallback) {
         String url = HighwayConfig.getInstance().getFullServicesUrl(path);
-        postRequest(url, jsonData, requestCallback);
+        postRequest(url, uid, requestCallback);
     }
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    private static void postRequest(String url, final String jsonStr, RequestCallback requestCallback) {
+    private static void postRequest(String url, final String uid, RequestCallback requestCallback) {
         // On an empty URL or a null callback nothing is sent and no callback method is invoked.
         // Only a log line records it.
         if (TextUtils.isEmpty(url) || requestCallback == null) {
             DralatecUtils.LogError(TAG, "Unable to post custom request either URL or requester were not provided");
             return;
         }
-        asyncTask(url, jsonStr, requestCallback);
+        asyncTask(url, uid, requestCallback);
      }
 
-    private static void asyncTask(String url, final String jsonStr, RequestCallback requestCallback){
+    private static void asyncTask(String url, final String uid, RequestCallback requestCallback){
         // Everything in doRequest, including prepare, onSuccess and onFailure, runs on the
         // background thread, not the UI thread.
         AsyncTask asyncTask = new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... objects) {
                 // The argument order must match executeTask(asyncTask, url, requestCallback)
-                // below: url first, callback second. jsonStr reaches the task through the closure
+                // below: url first, callback second. uid reaches the task through the closure
                 // instead.
                 doRequest((String) objects[0], (RequestCallback) objects[1]);
                 return null;
@@ -414,7 +409,7 @@ public class HighwayUtils {
                 try {
                     // Default params are built first, so prepare can add to them or overwrite them
                     // before posting.
-                    JSONObject jsonObject = HighwayUtils.createParams(jsonStr);
+                    JSONObject jsonObject = HighwayUtils.createParams(uid);
 
                     requester.prepare(jsonObject);
 
@@ -491,16 +486,16 @@ public class HighwayUtils {
     public static HashMap<String, HashMap<String, Object>> toNestedMap(JSONObject values) {
         HashMap<String, HashMap<String, Object>> mapValues = new HashMap<String, HashMap<String, Object>>();
 
-        Iterator iter = values.keys();
+        Iterator<String> iter = values.keys();
         while(iter.hasNext()){
-            String key = (String)iter.next();
+            String key = iter.next();
             try {
                 JSONObject jsonVal = values.getJSONObject(key);
                 HashMap<String, Object> val = new HashMap<String, Object>();
 
-                Iterator valIter = jsonVal.keys();
+                Iterator<String> valIter = jsonVal.keys();
                 while(valIter.hasNext()){
-                    String jsonKey = (String)valIter.next();
+                    String jsonKey = valIter.next();
                     val.put(jsonKey, jsonVal.get(jsonKey));
                 }
 
