@@ -46,9 +46,6 @@ public class CacheStorage {
      */
     public CacheStorage(String name, String keyPrefix, KeyValueStorage storage, boolean checkLegacy, int capacity) {
         this.paused = false;
-        this.storageName = "";
-        this.keyPrefix = "";
-        this.capacity = 0;
         this.empty = true;
         this.keyPrefix = keyPrefix;
         this.capacity = capacity;
@@ -127,7 +124,7 @@ public class CacheStorage {
             DralatecUtils.LogDebug(this.logTag(), "Caching event: " + eventJson);
             String storageKey = this.storageKeyFor(event);
             if(TextUtils.isEmpty(storageKey)) {
-                DralatecUtils.LogError(this.logTag(), "This is bad! Can\'t get storage key for event");
+                DralatecUtils.LogError(this.logTag(), "This is bad! Can't get storage key for event");
                 return;
             }
             this.storage.putForNonEncryptedKey(storageKey, eventJson);
@@ -156,7 +153,7 @@ public class CacheStorage {
      * A null predicate removes every entry under this prefix.
      */
     public void clear() {
-        this.removeMatching((Predicate<JSONObject>) null);
+        this.removeMatching(null);
     }
 
     /**
@@ -169,14 +166,14 @@ public class CacheStorage {
         for (String key : (Set<String>) storageEntries.keySet()) {
             boolean removeIt = true;
             if(predicate != null) {
-                String eventJson1 = (String)storageEntries.get(key);
+                String rawStorageValue = (String)storageEntries.get(key);
 
                 try {
-                    JSONObject eventJson = new JSONObject((String)storageEntries.get(key));
+                    JSONObject eventJson = new JSONObject(rawStorageValue);
                     JSONObject postData = eventJson.optJSONObject("postData");
                     removeIt = predicate.apply(postData);
                 } catch (JSONException ex) {
-                    DralatecUtils.LogDebug(this.logTag(), "Unable to parse event from cache: " + eventJson1 + " reason: " + ex.getLocalizedMessage());
+                    DralatecUtils.LogDebug(this.logTag(), "Unable to parse event from cache: " + rawStorageValue + " reason: " + ex.getLocalizedMessage());
                 }
             }
 

@@ -115,7 +115,7 @@ public class HighwayEvent implements Comparable {
      */
     private static void validate(JSONObject eventJSON) throws JSONException {
         if(eventJSON == null) {
-            throw new NullPointerException("eventJSON can\'t be null!");
+            throw new NullPointerException("eventJSON can't be null!");
         } else if(eventJSON.getJSONObject("postData") == null) {
             throw new JSONException("postData should be a JSONObject!");
         } else if(eventJSON.getJSONObject("postData").getString("name") == null) {
