@@ -187,11 +187,11 @@ public class HighwayEventHandler {
                 // upgrades carry no such key at all, so they are told apart from those reporting
                 // "none".
                 if (StoreInfo.hasUpgrades(virtualGood.getItemId())) {
-                    String msg = StorageManager.getVirtualGoodsStorage().getCurrentUpgrade(virtualGood.getItemId());
+                    String currentUpgrade = StorageManager.getVirtualGoodsStorage().getCurrentUpgrade(virtualGood.getItemId());
                     // TextUtils.isEmpty is true for both null and "", so a good with upgrades but
                     // no current one reports the string "none". The key is never empty or absent
                     // for goods that have upgrades.
-                    goodObj.put("currentUpgrade", TextUtils.isEmpty(msg) ? "none" : msg);
+                    goodObj.put("currentUpgrade", TextUtils.isEmpty(currentUpgrade) ? "none" : currentUpgrade);
                 }
             } catch (JSONException e) {
                 DralatecUtils.LogError(TAG, "Couldn't add balance/upgrade/equipped of " + virtualGood.getItemId() + " on StoreController initialization.");
@@ -272,10 +272,10 @@ public class HighwayEventHandler {
         JSONObject extraInfo = new JSONObject();
         try {
             extraInfo.put("itemId", integrationEvent.getGoodItemId());
-            String msg = integrationEvent.getCurrentUpgrade();
+            String currentUpgrade = integrationEvent.getCurrentUpgrade();
             // Null or empty upgrade ids become "none", so "currentUpgradeItemId" always holds a
             // non-empty string.
-            extraInfo.put("currentUpgradeItemId", TextUtils.isEmpty(msg) ? "none" : msg);
+            extraInfo.put("currentUpgradeItemId", TextUtils.isEmpty(currentUpgrade) ? "none" : currentUpgrade);
         } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: st_g_upgrade");
         }

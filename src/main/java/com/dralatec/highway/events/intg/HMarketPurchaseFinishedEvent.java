@@ -4,8 +4,8 @@ package com.dralatec.highway.events.intg;
  * Called when the purchase flow has finished successfully.
  */
 public class HMarketPurchaseFinishedEvent extends HighwayIntegrationEvent {
-    private String mItemId;                 // the item itemId of the item that was purchased
-    private String mProductId;              // the product itemId of the item that was purchased
+    private String mItemId;                 // the item id of the item that was purchased
+    private String mProductId;              // the product id of the item that was purchased
     private long mMarketPriceMicros;        // the price of the product
     private String mMarketCurrencyCode;     // the currency of the product
     private double mDefaultPrice;           // the default price defined in your economy
