@@ -14,6 +14,7 @@ import com.dralatec.insights.events.InsightsRefreshStarted;
 import com.squareup.otto.Subscribe;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -169,7 +170,7 @@ public class GrowInsights {
         if (userInsights != null) {
             return userInsights.PayInsights;
         } else {
-            // Never reached by the shown code, since userInsights is only ever assigned non-null
+            // Never reached, since userInsights is only ever assigned non-null
             // objects.
             return null;
         }
@@ -228,7 +229,7 @@ public class GrowInsights {
             status = response.getStatusLine().getStatusCode();
         }
         // If status code is forbidden, shutdown insights
-        if (status == 403) {
+        if (status == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError(TAG, "This application is not allowed use Insights, shutting it down!");
             shutdown();
             return true;
