@@ -27,10 +27,9 @@ public class FriendState {
         // failing.
         JSONObject lastCompletedJSON = payload.optJSONObject("lastCompletedWorlds");
         if (lastCompletedJSON != null) {
-            Iterator iter = lastCompletedJSON.keys();
+            Iterator<String> iter = lastCompletedJSON.keys();
             while (iter.hasNext()) {
-                // keys() returns a raw Iterator, so each key is cast to String.
-                String key = (String)iter.next();
+                String key = iter.next();
                 String value = lastCompletedJSON.optString(key);
                 LastCompletedWorlds.put(key, value);
             }
@@ -38,9 +37,9 @@ public class FriendState {
 
         JSONObject recordsJSON = payload.optJSONObject("records");
         if (recordsJSON != null) {
-            Iterator iter = recordsJSON.keys();
+            Iterator<String> iter = recordsJSON.keys();
             while (iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
                 // Missing or non-numeric record values are stored as 0.0, not skipped.
                 Double value = recordsJSON.optDouble(key, 0.0);
                 Records.put(key, value);
