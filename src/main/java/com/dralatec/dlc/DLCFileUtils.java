@@ -61,7 +61,6 @@ public class DLCFileUtils {
         File destFile = new File(internalStorage, toPath);
 
         try {
-            InputStream in;
             if (sourceFile.isDirectory()) {
                 if (!destFile.exists()) {
                     boolean creationResult = destFile.mkdir();
@@ -79,7 +78,7 @@ public class DLCFileUtils {
                     copyFiles(fromPath + File.separator + files[i], toPath + File.separator + files[i], overwrite);
                 }
             } else {
-                in = new FileInputStream(sourceFile);
+                InputStream in = new FileInputStream(sourceFile);
 
                 copyStream(in, destFile, overwrite);
             }

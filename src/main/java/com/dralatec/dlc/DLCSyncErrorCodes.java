@@ -11,8 +11,8 @@ public enum DLCSyncErrorCodes {
 
     private int value = 0;
 
-    private DLCSyncErrorCodes(int Value) {
-        this.value = Value;
+    private DLCSyncErrorCodes(int value) {
+        this.value = value;
     }
 
     public int getValue() {

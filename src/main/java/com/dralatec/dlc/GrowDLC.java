@@ -31,6 +31,7 @@ import java.util.concurrent.CyclicBarrier;
 import lombok.SneakyThrows;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -174,7 +175,7 @@ public class GrowDLC {
     private void handleResponseStatus(HttpResponse response) {
         int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
 
-        if (statusCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError("DRALATEC GrowDLC", "This application is not allowed use DLC, shutting down DLC!");
             shutdown();
         }
@@ -316,8 +317,8 @@ public class GrowDLC {
 
     @SneakyThrows
     private void fillPackageInfo(String packageId, JSONObject requestJson) {
-        JSONObject package_ = new JSONObject();
-        package_.put("id", packageId);
+        JSONObject packageJson = new JSONObject();
+        packageJson.put("id", packageId);
 
         List<String> files = DLCFileUtils.listRelativeFiles(getPackageDirectory(packageId));
         JSONArray filesJson = new JSONArray();
@@ -326,7 +327,7 @@ public class GrowDLC {
             filesJson.put(file);
         }
 
-        package_.put("files", filesJson);
+        packageJson.put("files", filesJson);
 
         String lastUpdateStr = KeyValueStorage.getValue(DLCLastUpdateKeys.buildLastUpdateKey(packageId));
         long lastUpdate = -1;
@@ -335,9 +336,9 @@ public class GrowDLC {
             lastUpdate = Long.parseLong(lastUpdateStr);
         }
 
-        package_.put("lastUpdate", lastUpdate);
+        packageJson.put("lastUpdate", lastUpdate);
 
-        requestJson.put("package", package_);
+        requestJson.put("package", packageJson);
     }
 
     private class PackageChecker implements Runnable {
@@ -369,15 +370,15 @@ public class GrowDLC {
 
                 if (response != null) {
                     int statusCode = response.getStatusLine().getStatusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         String responseBody = HighwayHttpClient.readBody(response);
                         DralatecUtils.LogDebug("DRALATEC AsyncChangesChecker", "Got a success response from server with data: " + responseBody);
                         JSONObject responseJson = new JSONObject(responseBody);
 
                         hasUpdates = hasPendingChanges(responseJson);
-                    } else if (statusCode == 404) {
+                    } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         deletePackage = true;
-                    } else if (statusCode == 403) {
+                    } else if (statusCode == HttpStatus.SC_FORBIDDEN) {
                         DralatecUtils.LogError("DRALATEC AsyncChangesChecker", "This application is not allowed use DLC, DLC will shutdown!");
                         stopSync = true;
                     }
@@ -503,7 +504,7 @@ public class GrowDLC {
 
         @Override
         public void onFailure(String errorDescription, HttpResponse response) {
-            if (response != null && response.getStatusLine().getStatusCode() != 200) {
+            if (response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 failSync(DLCSyncErrorCodes.SERVER_ERROR,
                         "Got a server error or status code different than 200 or no response: "
@@ -542,8 +543,8 @@ public class GrowDLC {
                 if (files != null) {
                     for (int i = 0; i < files.length(); i++) {
                         try {
-                            String endPoint = files.getString(i);
-                            if (!DLCFileUtils.deleteFile(endPoint)) {
+                            String filePath = files.getString(i);
+                            if (!DLCFileUtils.deleteFile(filePath)) {
                                 return false;
                             }
                         } catch (JSONException ex) {
@@ -625,7 +626,7 @@ public class GrowDLC {
                     DralatecUtils.LogDebug("DRALATEC AsyncFilesDownloader", "Downloading " + fileName + " ...");
                     HttpResponse response = new DefaultHttpClient().execute(new HttpGet(downloadEndPoint));
 
-                    if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         InputStream inputStream = AndroidHttpClient.getUngzippedContent(response.getEntity());
 
                         FileOutputStream fos = null;
