@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -237,7 +238,7 @@ public class ModelSyncer {
                                 HighwayConfig.getInstance().getFullServicesUrl("hotlanes/meta"));
 
                 // Only 200 counts as success; other 2xx codes are reported as server errors.
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseStr = HighwayHttpClient.readBody(response);
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from server with data: " + responseStr);
 
@@ -255,7 +256,7 @@ public class ModelSyncer {
                             "Got a server error or status code different than 200 or no response: " + statusCode);
 
                     // After the failure event, a 403 shuts meta-data sync down for good.
-                    if (statusCode == 403) {
+                    if (statusCode == HttpStatus.SC_FORBIDDEN) {
                         DralatecUtils.LogError(TAG, "This application is not allowed to meta data sync, shutting down meta data sync!");
                         shutDownMetaDataSync();
                     }

@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -52,7 +53,7 @@ public class StateSyncer {
     private boolean stateSyncDisabled = false;      // 是否关闭同步状态
     private boolean syncRunning = false;            // 状态同步是否正在运行
     private boolean synced = false;                 // 应用服务器已同步状态
-    private boolean pendingSync = false;            // 是否曾经同步过（断网时清除）
+    private boolean syncedSinceDisconnect = false;  // 是否曾经同步过（断网时清除）
     private boolean processingCache = false;        // 当前正在处理缓存
     private CacheStorage liveEventCache = null;     // 缓存事件
     private String uid = null;                      // 上次同步使用的UID
@@ -186,7 +187,7 @@ public class StateSyncer {
             return;
         }
         // The dump is written only if none exists, and later events are cached against it.
-        pendingSync = false;
+        syncedSinceDisconnect = false;
         syncRunning = false;
         setSynced(false);
         saveStateDump();
@@ -199,7 +200,7 @@ public class StateSyncer {
      */
     @Subscribe
     public void onAppToBackgroundEvent(AppToBackgroundEvent event) {
-        stopSync((String) null);
+        stopSync(null);
     }
 
     /**
@@ -229,7 +230,7 @@ public class StateSyncer {
             DralatecUtils.LogError(DRALATEC_TAG, "Unable to start operation, since sync it's disabled");
             return false;
         } else if (syncRunning) {
-            DralatecUtils.LogDebug("DRALATEC StateSyncer", "Couldn't start operation, since sync already running");
+            DralatecUtils.LogDebug(DRALATEC_TAG, "Couldn't start operation, since sync already running");
             return false;
         } else if (TextUtils.isEmpty(HighwayCore.getInstance().getUid())) {
             DralatecUtils.LogDebug(DRALATEC_TAG, "Unable to start operation without a UID, waiting for connection");
@@ -271,10 +272,10 @@ public class StateSyncer {
                 saveUid();
             }
 
-            // pendingSync means a sync succeeded since the last disconnect. Together with a
-            // social UID that has just arrived, the local state is cleared and pushed to the
-            // server instead of fetching the remote one.
-            if (!isSocialUidArrived() && pendingSync && HighwayCore.getInstance().getUidType() ==  UidType.SOCIAL && HighwayCore.getInstance().hasSocialUid()){
+            // After a sync that succeeded since the last disconnect, a social UID that has just
+            // arrived clears the local state and pushes it to the server instead of fetching the
+            // remote one.
+            if (!isSocialUidArrived() && syncedSinceDisconnect && HighwayCore.getInstance().getUidType() ==  UidType.SOCIAL && HighwayCore.getInstance().hasSocialUid()){
                 // 我们过去是在线的，现在我们有了社交UID-我们要重置本地状态
                 clearLocalState();
                 pushState(new Runnable() {
@@ -713,7 +714,7 @@ public class StateSyncer {
         DralatecUtils.LogDebug(DRALATEC_TAG, "Shutting down State Sync!");
         syncRunning = false;
         synced = false;
-        pendingSync = false;
+        syncedSinceDisconnect = false;
         processingCache = false;
         liveEventCache.clear();
         // From now on cacheEvent drops every event.
@@ -797,14 +798,14 @@ public class StateSyncer {
     }
 
     /**
-     * Marking synced sets pendingSync and discards the saved dump, because loadStateDump deletes
-     * it. pendingSync is cleared only by a network disconnect or shutDown.
+     * Marking synced sets syncedSinceDisconnect and discards the saved dump, because loadStateDump
+     * deletes it. syncedSinceDisconnect is cleared only by a network disconnect or shutDown.
      */
     private void setSynced(boolean synced) {
         this.synced = synced;
         if (this.synced) {
-            if (!pendingSync) {
-                pendingSync = true;
+            if (!syncedSinceDisconnect) {
+                syncedSinceDisconnect = true;
             }
             loadStateDump();
         }
@@ -827,7 +828,7 @@ public class StateSyncer {
         return socialUidArrived;
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncStateSyncer extends AsyncTask<Object, Object, Object> {
 
         @Override
@@ -1180,7 +1181,7 @@ public class StateSyncer {
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class EventSender extends AsyncTask<Object, Object, Object> {
 
         @Override

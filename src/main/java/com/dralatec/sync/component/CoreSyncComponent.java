@@ -50,8 +50,7 @@ public class CoreSyncComponent extends BaseSyncComponent {
 
     @Override
     protected JSONObject loadLocalState() {
-        JSONObject ret = RewardStorage.getRewardsState();
-        return ret;
+        return RewardStorage.getRewardsState();
     }
 
     @Override

@@ -154,7 +154,7 @@ public class StoreSyncComponent extends BaseSyncComponent {
             // The balance and amount come from the event, not from storage.
             eventExtraInfo.put("balance", event.getBalance());
             eventExtraInfo.put("amountAdded", event.getAmountAdded());
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: sync_c_balance_changed");
         }
 
@@ -168,7 +168,7 @@ public class StoreSyncComponent extends BaseSyncComponent {
             eventExtraInfo.put("itemId", event.getGoodItemId());
             eventExtraInfo.put("balance", event.getBalance());
             eventExtraInfo.put("amountAdded", event.getAmountAdded());
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: sync_g_balance_changed");
         }
 
@@ -180,7 +180,7 @@ public class StoreSyncComponent extends BaseSyncComponent {
         JSONObject eventExtraInfo = new JSONObject();
         try {
             eventExtraInfo.put("itemId", event.getGoodItemId());
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: sync_g_equipped");
         }
 
@@ -192,7 +192,7 @@ public class StoreSyncComponent extends BaseSyncComponent {
         JSONObject eventExtraInfo = new JSONObject();
         try {
             eventExtraInfo.put("itemId", event.getGoodItemId());
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: sync_g_unequipped");
         }
 
@@ -208,7 +208,7 @@ public class StoreSyncComponent extends BaseSyncComponent {
             String currentUpgrade = event.getCurrentUpgrade();
             // A null or empty upgrade id is sent as the literal "none".
             eventExtraInfo.put("currentUpgradeItemId", TextUtils.isEmpty(currentUpgrade) ? "none" : currentUpgrade);
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: sync_g_upgrade");
         }
 
