@@ -50,8 +50,8 @@ public class GiftingDependencyHelper {
                 UserProfile profile = DralatecProfile.getInstance().getStoredUserProfile(provider);
                 if (profile != null) {
                     JSONObject providerObject = new JSONObject();
-                    providerObject.put("toProvider", provider.getValue());
-                    providerObject.put("toProfileId", profile.getProfileId());
+                    providerObject.put(Gift.TO_PROVIDER, provider.getValue());
+                    providerObject.put(Gift.TO_PROFILE_ID, profile.getProfileId());
                     providers.put(providerObject);
                 }
             } catch (Exception e) {

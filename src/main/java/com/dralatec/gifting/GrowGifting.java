@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -288,7 +289,7 @@ public class GrowGifting {
         int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
 
         // Only 403 shuts gifting down; other errors leave it enabled.
-        if (statusCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError("DRALATEC GrowGifting", "This application is not allowed use Gifting, " +
                     "shutting down Gifting!");
             shutdown();
@@ -464,9 +465,9 @@ public class GrowGifting {
     }
 
     // Hand out the gifts that were retrieved and deleted from the server
-    private void handOutGifts(List<Gift> retrieveds) {
+    private void handOutGifts(List<Gift> deletedGifts) {
         // Each gift is granted before its success is reported, so the event follows the grant.
-        for (Gift gift : retrieveds) {
+        for (Gift gift : deletedGifts) {
             giftStore.grantReceivedGift(gift);
 
             reportHandOutSuccess(gift);
